@@ -814,11 +814,13 @@ public class DvrPacketHandler {
 
 	public boolean isValidAudioCodec(int audioCodec)
 	{
-		// AAC or MP3
+		// AAC, MP3 or AC3
 		if(audioCodec == 10)
 			return true;		
 		else if(audioCodec == 2)
 			return true;		
+		else if(audioCodec == 1)
+			return true;
 		return false;
 	}
 	
