@@ -1,4 +1,4 @@
-// Stand-in for the media server's property list: values by name, read with a default.
+// Stand-in for the media server's property list: values by name, read with a default (also for a value that is not a number).
 package com.lanteza.wms.application;
 
 import java.util.HashMap;
@@ -7,8 +7,15 @@ public class WMSProperties extends HashMap<String, Object>
 {
 	public int getPropertyInt(String name, int defaultValue)
 	{
-		Object value = get(name);
-		return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+		try
+		{
+			Object value = get(name);
+			return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+		}
+		catch(NumberFormatException e)
+		{
+			return defaultValue;
+		}
 	}
 
 	public boolean getPropertyBoolean(String name, boolean defaultValue)
