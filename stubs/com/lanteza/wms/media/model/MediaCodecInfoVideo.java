@@ -1,11 +1,10 @@
-// Stand-in for the media server's video codec description; equal when all its values are.
+// Stand-in for the media server's video codec description.
 package com.lanteza.wms.media.model;
 
 import java.util.Arrays;
 
-public class MediaCodecInfoVideo implements IMediaCodecInfo
+public class MediaCodecInfoVideo extends MediaCodecInfo
 {
-	private int codecId = -1;
 	private int videoProfile = -1;
 	private int videoLevel = -1;
 	private int videoWidth = -1;
@@ -13,17 +12,6 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 	private int displayWidth = -1;
 	private int displayHeight = -1;
 	private double frameRate = -1;
-	private byte[] codecConfig = null;
-
-	public int getCodecId()
-	{
-		return codecId;
-	}
-
-	public void setCodecId(int codecId)
-	{
-		this.codecId = codecId;
-	}
 
 	public int getVideoProfile()
 	{
@@ -70,32 +58,10 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 		this.frameRate = frameRate;
 	}
 
-	public byte[] getCodecConfig()
-	{
-		return codecConfig;
-	}
-
-	public void setCodecConfig(byte[] codecConfig)
-	{
-		this.codecConfig = codecConfig;
-	}
-
 	@Override
 	public String toString()
 	{
-		return "{codec:" + codecId + " profile:" + videoProfile + " level:" + videoLevel + " size:" + videoWidth + "x" + videoHeight
-				+ " display:" + displayWidth + "x" + displayHeight + " frameRate:" + frameRate + " config:" + Arrays.toString(codecConfig) + "}";
-	}
-
-	@Override
-	public boolean equals(Object other)
-	{
-		return other instanceof MediaCodecInfoVideo && toString().equals(other.toString());
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return toString().hashCode();
+		return "{codec:" + getCodecId() + " profile:" + videoProfile + " level:" + videoLevel + " size:" + videoWidth + "x" + videoHeight
+				+ " display:" + displayWidth + "x" + displayHeight + " frameRate:" + frameRate + " config:" + Arrays.toString(getCodecConfig()) + "}";
 	}
 }

@@ -166,16 +166,8 @@ public class DvrRecorderJobsTest
 	public void timecodeRules() throws Exception
 	{
 		DvrRig rig = new DvrRig();
-		List<DvrAMFPacket> packets = new ArrayList<DvrAMFPacket>();
-		for(DvrAMFPacket packet : rig.stream(7000, true, AAC))
-		{
-			packets.add(packet);
-			if(packet.getType() == 9 && packet.getAbsTimecode() == 1000)
-				packets.add(rig.video(500, false, 0)); // back in time: dropped
-			if(packet.getType() == 9 && packet.getAbsTimecode() == 2520)
-				for(int i = 0; i < 11; i++)
-					packets.add(rig.video(100, false, 0)); // more than 10 in a row: the stream is reset
-		}
+		List<DvrAMFPacket> packets = DvrRig.insert(rig.stream(7000, true, AAC), 9, 1000, Arrays.asList(rig.video(500, false, 0))); // back in time: dropped
+		packets = DvrRig.insert(packets, 9, 2520, Collections.nCopies(11, rig.video(100, false, 0))); // more than 10 in a row: the stream is reset
 		rig.feed(packets);
 		List<StoredChunk> chunks = rig.chunks();
 		assertEquals(50, count(chunks.get(0).video));

@@ -159,6 +159,19 @@ class DvrRig
 		return packets;
 	}
 
+	// the packets with the extra ones after the packet of the given type and timecode
+	static List<DvrAMFPacket> insert(List<DvrAMFPacket> packets, int type, long timecode, List<DvrAMFPacket> extra)
+	{
+		List<DvrAMFPacket> result = new ArrayList<DvrAMFPacket>();
+		for(DvrAMFPacket packet : packets)
+		{
+			result.add(packet);
+			if(packet.getType() == type && packet.getAbsTimecode() == timecode)
+				result.addAll(extra);
+		}
+		return result;
+	}
+
 	// hands the packets on, telling the stream its codecs and metadata as the example does
 	void feed(List<DvrAMFPacket> packets)
 	{

@@ -12,8 +12,8 @@ import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.stream.livedvr.DvrManager.StoredChunk;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,14 +25,7 @@ public class DvrRulesTest
 	public void aVideoConfigChangeCutsAtTheNextKeyFrame() throws Exception
 	{
 		DvrRig rig = new DvrRig();
-		List<DvrAMFPacket> packets = new ArrayList<DvrAMFPacket>();
-		for(DvrAMFPacket packet : rig.stream(7000, true, AAC))
-		{
-			packets.add(packet);
-			if(packet.getType() == 9 && packet.getAbsTimecode() == 2520)
-				packets.add(rig.videoConfig(2530, DvrRig.AVCC_90));
-		}
-		rig.feed(packets);
+		rig.feed(DvrRig.insert(rig.stream(7000, true, AAC), 9, 2520, Arrays.asList(rig.videoConfig(2530, DvrRig.AVCC_90))));
 		List<StoredChunk> chunks = rig.chunks();
 		assertEquals(1000, chunks.get(1).videoDuration); // cut at 3000, short of chunkDurationMinimum
 		assertEquals(25, count(chunks.get(1).video));
@@ -54,16 +47,8 @@ public class DvrRulesTest
 	public void backwardsAudioIsDroppedAndMoreThanTenResetTheStream() throws Exception
 	{
 		DvrRig rig = new DvrRig();
-		List<DvrAMFPacket> packets = new ArrayList<DvrAMFPacket>();
-		for(DvrAMFPacket packet : rig.stream(7000, true, AAC))
-		{
-			packets.add(packet);
-			if(packet.getType() == 8 && packet.getAbsTimecode() == 1022)
-				packets.add(rig.audio(AAC, 500, false));
-			if(packet.getType() == 8 && packet.getAbsTimecode() == 2508)
-				for(int i = 0; i < 11; i++)
-					packets.add(rig.audio(AAC, 100, false));
-		}
+		List<DvrAMFPacket> packets = DvrRig.insert(rig.stream(7000, true, AAC), 8, 1022, Arrays.asList(rig.audio(AAC, 500, false)));
+		packets = DvrRig.insert(packets, 8, 2508, Collections.nCopies(11, rig.audio(AAC, 100, false)));
 		rig.feed(packets);
 		assertEquals(87, count(rig.chunks().get(0).audio));
 		assertEquals(3000, rig.chunks().get(2).info.vPacketTime);
