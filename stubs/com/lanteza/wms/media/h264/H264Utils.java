@@ -35,7 +35,7 @@ public class H264Utils
 			info.height = (2 - (sps.frameMbsOnlyFlag ? 1 : 0)) * (sps.picHeightInMapUnitsMinus1 + 1) * 16;
 			info.displayWidth = info.width;
 			info.displayHeight = info.height;
-			if(sps.frameCroppingFlag)
+			if(sps.frameCroppingFlag) // crop units of 4:2:0
 			{
 				info.displayWidth -= 2 * (sps.frameCropLeftOffset + sps.frameCropRightOffset);
 				info.displayHeight -= 2 * (2 - (sps.frameMbsOnlyFlag ? 1 : 0)) * (sps.frameCropTopOffset + sps.frameCropBottomOffset);
