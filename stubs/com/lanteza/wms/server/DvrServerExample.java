@@ -9,6 +9,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrAMFPacket;
+import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.stream.MediaStream;
@@ -155,21 +156,23 @@ public class DvrServerExample
 		feed(joinHandler(recorder, stream), stream, packets);
 
 		System.out.println(packets.size() + " packets read from " + fileName);
-		for(DvrManager.StoredChunk chunk : store.getChunks())
+		List<DvrManager.StoredChunk> chunks = store.getChunks();
+		for(DvrManager.StoredChunk chunk : chunks)
 		{
 			System.out.println(String.format("chunk %d: audio %d packets %d ms, video %d packets %d ms, data %d packets %d ms; DVR start a:%d v:%d d:%d",
 					chunk.info.index, count(chunk.audio), chunk.audioDuration, count(chunk.video), chunk.videoDuration, count(chunk.data), chunk.dataDuration,
 					chunk.info.aDvrStartTime, chunk.info.vDvrStartTime, chunk.info.dDvrStartTime));
 		}
-		if(!store.getChunks().isEmpty())
+		if(!chunks.isEmpty())
 		{
-			DvrManager.StoredChunk first = store.getChunks().get(0);
+			DvrManager.StoredChunk first = chunks.get(0);
 			System.out.println("video codec info: " + (first.video == null ? null : first.video.getCodecInfo()));
 			System.out.println("audio codec info: " + (first.audio == null ? null : first.audio.getCodecInfo()));
 		}
 	}
 
-	private static int count(com.lanteza.wms.dvr.DvrPacketHolder holder)
+	// the packets a stored track holds, 0 for a track not stored
+	public static int count(DvrPacketHolder holder)
 	{
 		return holder == null ? 0 : holder.getPacketCount();
 	}

@@ -4,7 +4,7 @@ import static com.lanteza.wms.dvr.impl.DvrRig.AAC;
 import static com.lanteza.wms.dvr.impl.DvrRig.AC3;
 import static com.lanteza.wms.dvr.impl.DvrRig.MP3;
 import static com.lanteza.wms.dvr.impl.DvrRig.NONE;
-import static com.lanteza.wms.dvr.impl.DvrRig.count;
+import static com.lanteza.wms.server.DvrServerExample.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -189,11 +189,6 @@ class DvrRig
 		return recorder.getDvrManager().getChunks();
 	}
 
-	static int count(DvrPacketHolder holder)
-	{
-		return holder == null ? 0 : holder.getPacketCount();
-	}
-
 	// the log events from now on
 	static List<LoggingEvent> captureLog()
 	{

@@ -3,7 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import static com.lanteza.wms.dvr.impl.DvrRig.AAC;
 import static com.lanteza.wms.dvr.impl.DvrRig.AC3;
 import static com.lanteza.wms.dvr.impl.DvrRig.MP3;
-import static com.lanteza.wms.dvr.impl.DvrRig.count;
+import static com.lanteza.wms.server.DvrServerExample.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
