@@ -1092,7 +1092,7 @@ public class DvrPacketHandler {
 				}
 				else
 				{
-					if(codecConfigChanged || pendingHolderCount > maxSaveHolderSize || videoKeyFrameCount > maxChunkKeyCount || (timecode < chunkStartTimecode || (chunkTimecode - videoStartTimecode) >= chunkDurationMinimum))
+					if(codecConfigChanged || pendingHolderCount > maxSaveHolderSize || videoKeyFrameCount > maxChunkKeyCount || (chunkTimecode < chunkStartTimecode || (chunkTimecode - videoStartTimecode) >= chunkDurationMinimum))
 					{
 						nextChunkTimecode = timecode;
 						chunkBreakPending = true;

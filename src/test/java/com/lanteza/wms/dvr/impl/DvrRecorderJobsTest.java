@@ -105,6 +105,7 @@ public class DvrRecorderJobsTest
 	{
 		DvrRig video = new DvrRig();
 		video.handler.initCapabilities(false, true, true);
+		video.videoOffset = 80; // frames with a composition offset, as with B-frames
 		video.feed(video.stream(7000, true, AAC));
 		assertEquals(3, video.chunks().size());
 		for(StoredChunk chunk : video.chunks())

@@ -61,6 +61,7 @@ class DvrRig
 	final Recorder recorder;
 	final DvrPacketHandler handler;
 	private final long[] lastTimecodes = new long[19];
+	int videoOffset; // the composition time offset of the stream's video frames
 
 	DvrRig() throws Exception
 	{
@@ -152,7 +153,7 @@ class DvrRig
 		while(Math.min(v * 40L, Math.round(a * frame)) < length)
 		{
 			if(v * 40L <= Math.round(a * frame))
-				packets.add(video(40L * v, v++ % 25 == 0, 0));
+				packets.add(video(40L * v, v++ % 25 == 0, videoOffset));
 			else
 				packets.add(audio(audioCodec, Math.round(a++ * frame), false));
 		}
