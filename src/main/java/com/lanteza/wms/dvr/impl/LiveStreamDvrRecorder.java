@@ -410,11 +410,11 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					else if(hasAudioPendingPackets && Math.abs(pendingAudioEndTime - timecode) > maxTimecodeDrift)
 						chunkBreak = true;
 
-					if(chunkBreak)
+					if(chunkBreak && canAdjustTimecode())
 					{
 						int videoDurationTmp = videoDuration;
 						videoDuration = adjustTimecode(pendingVideoPackets,videoDuration);
-						if(videoDuration != videoDurationTmp && canAdjustTimecode())
+						if(videoDuration != videoDurationTmp)
 						{
 							adjustmentCount++;
 							String msg = AbstractParser$1.equals(-28 + 100, "");
@@ -436,11 +436,11 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					else if(hasVideoPendingPackets && Math.abs(pendingAudioEndTime - timecode) > maxTimecodeDrift)
 						chunkBreak = true;
 					
-					if(chunkBreak)
+					if(chunkBreak && canAdjustTimecode())
 					{
 						int audioDurationTmp = audioDuration;
 						audioDuration = adjustTimecode(pendingAudioPackets,audioDuration);
-						if(audioDuration != audioDurationTmp && canAdjustTimecode())
+						if(audioDuration != audioDurationTmp)
 						{
 							adjustmentCount++;
 							String msg = AbstractMessageLite$1.startsWith("", 971 / 167, 72);

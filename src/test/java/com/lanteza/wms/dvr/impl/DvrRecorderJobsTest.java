@@ -217,18 +217,24 @@ public class DvrRecorderJobsTest
 	public void endChunkReplacesBadDurationsWithTheSummedPacketDurations() throws Exception
 	{
 		DvrRig rig = new DvrRig();
-		long[] ends = {9000, -1}; // far from the audio's end; invalid
-		for(int c = 0; c < 2; c++)
+		for(int c = 0; c < 17; c++) // ends far from the audio's end, then invalid
 		{
 			rig.recorder.startChunk(1, 7, 10, 2000 * c, 0);
 			for(int i = 1; i <= 50; i++)
 				rig.recorder.addToChunk(new DvrPacketHolder(rig.video(2000 * c + 40 * i, i == 1, 0), 9, 7, false, 2000 * c + 40 * i, 0));
-			rig.recorder.addToChunk(rig.audioGroup(10, 2000 * c + 40, 2000 * c + 2040)); // 200 packets, summed 2030 in the first
-			rig.recorder.endChunk(ends[c], 0);
+			// 200 packets, summed 2030 in the first; from the third chunk on 1500 ms after a gap, summed 2000
+			rig.recorder.addToChunk(rig.audioGroup(10, 2000 * c + (c < 2 ? 40 : 540), 2000 * c + 2040));
+			rig.recorder.endChunk(c == 0 ? 9000 : -1, 0);
+		}
+		for(int c = 0; c < 2; c++)
+		{
 			StoredChunk chunk = rig.chunks().get(c);
 			assertEquals(2000, chunk.videoDuration); // the summed packet durations
 			assertEquals(2000, chunk.audioDuration); // within 50 ms of the summed durations: kept
 		}
+		// both tracks adjusted until maxAdjustments (30) have been made, then no more
+		List<StoredChunk> chunks = rig.chunks();
+		assertEquals(Arrays.asList(2000, 2000, -1 - 32040, 1500), Arrays.asList(chunks.get(15).videoDuration, chunks.get(15).audioDuration, chunks.get(16).videoDuration, chunks.get(16).audioDuration));
 	}
 
 	@Test
