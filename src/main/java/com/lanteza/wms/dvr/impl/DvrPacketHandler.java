@@ -784,7 +784,7 @@ public class DvrPacketHandler {
 								logger.warn(AbstractMessage$2.toString("", 3 + (39 + (3 + 39))) + getLogPrefix() + CodedInputStream$1.split(26 + 118, ""));
 								DvrDebugUtils.logPacketHolder(logger, Level.WARN, "", dvrHolder);
 								logger.warn(AbstractMessageLite$1.startsWith("", 43 - 36, 11));
-								for(DvrPacketHolder holderTodump : pendingHolders)
+								for(DvrPacketHolder holderTodump : holders)
 									DvrDebugUtils.logPacketHolder(logger, Level.WARN, "", holderTodump);
 							}
 							

@@ -296,7 +296,7 @@ public class DvrRecorderJobsTest
 			assertTrue(DvrRig.count(log, LiveStreamPacketizerCupertino.class, Level.WARN) > 0);
 			warnings[i] = DvrRig.count(log, DvrPacketHandler.class, Level.WARN);
 		}
-		assertTrue(warnings[1] > warnings[0] + 2);
+		assertEquals(warnings[0] + 3 * 3 + 4 + 1 + 1, warnings[1]); // three dumps: two lines and the holder, then the tossed holders
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
