@@ -472,7 +472,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					}
 					else
 					{
-						if(logChunkLimit == 0 || chunkLogCount <= logChunkLimit)
+						if(logChunkLimit == 0 || chunkLogCount < logChunkLimit)
 						{
 							chunkLogCount++;
 							String msg = CodedInputStream$1.split(42 - -38, "");

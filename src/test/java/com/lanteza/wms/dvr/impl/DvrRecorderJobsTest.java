@@ -98,6 +98,12 @@ public class DvrRecorderJobsTest
 		assertEquals(DvrRig.videoInfo(66, 30, 160, 96, 160, 96, DvrRig.AVCC_96), video);
 		MediaCodecInfoAudio audio = (MediaCodecInfoAudio)chunks.get(0).audio.getCodecInfo();
 		assertEquals(Arrays.asList(10, 2, 1, 44100), Arrays.asList(audio.getCodecId(), audio.getAudioObjectType(), audio.getAudioChannels(), audio.getAudioSampleFrequency()));
+
+		DvrRig longer = new DvrRig();
+		List<LoggingEvent> log = DvrRig.captureLog();
+		longer.feed(longer.stream(26000, true, AAC));
+		assertEquals(12, longer.chunks().size());
+		assertEquals(2 + 10, DvrRig.count(log, LiveStreamDvrRecorder.class, Level.INFO)); // the codec info, then logChunkLimit chunks
 	}
 
 	@Test
