@@ -212,7 +212,10 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
     		touch(System.currentTimeMillis());
     		packetHandler.handlePacket(stream, amfPacket);
     	}
-    	catch(WMSException e){}
+    	catch(WMSException e)
+    	{
+    		WMSLoggerFactory.getLogger(logClass).error("internalHandlePacket: "+getContextStr(), e);
+    	}
 	}
 	
 	@Override
