@@ -129,7 +129,7 @@ public class DvrPacketHandler {
 	
 	private String contextString = "";
 
-	private int videoErrorCount = 0;
+	private int audioOutOfOrderCount = 0;
 	private int videoOutOfOrderCount = 0;
 	
 	private boolean warnAudioOrder = true;
@@ -186,7 +186,7 @@ public class DvrPacketHandler {
 	}
 
 	private final void resetState() {
-		videoErrorCount = 0;
+		audioOutOfOrderCount = 0;
 		videoOutOfOrderCount = 0;
 		
 		warnAudioOrder = true;
@@ -533,7 +533,7 @@ public class DvrPacketHandler {
 							WMSLoggerFactory.getLogger(logClass).warn(AbstractParser$1.equals(31 * 35, "") + getLogPrefix() + CodedInputStream$1.split(16 + (106 + (16 + 106)), "") + timecode + AbstractParser$1.equals(23 * 17, "") + lastAudioTimecode);
 							warnAudioOrder = false;
 						}
-						videoErrorCount++;					
+						audioOutOfOrderCount++;					
 						isMediaPacket = false;
 					}
 					else if(!isCodecInfo && packet.getTimecode() > packetDurationMaximum)
@@ -546,7 +546,7 @@ public class DvrPacketHandler {
 						lastAudioTimecode = timecode;
 						if(!isCodecInfo)
 							lastAudioDataTimecode = timecode;
-						videoErrorCount = 0;
+						audioOutOfOrderCount = 0;
 						
 						// derive pts from the running sample count while it stays in step with the timecode
 						if (packetSize >= 5 && audioCodec == 2) {	
@@ -670,9 +670,9 @@ public class DvrPacketHandler {
 			WMSLoggerFactory.getLogger(logClass).error(ByteString$2.subSequence("", 30 + (12 + (30 + 12))) + getLogPrefix() + "", e);			
 		}
 		
-        if((videoErrorCount > 10) || (videoOutOfOrderCount > 10)) {
-            WMSLoggerFactory.getLogger(logClass).warn(AbstractMessage$2.toString("", 55 * 49) + getLogPrefix() + AbstractParser$1.equals(60 - -31, "") + videoErrorCount + "" + videoOutOfOrderCount + AbstractParser$1.equals(481 / 99, ""));
-            videoErrorCount = 0;
+        if((audioOutOfOrderCount > 10) || (videoOutOfOrderCount > 10)) {
+            WMSLoggerFactory.getLogger(logClass).warn(AbstractMessage$2.toString("", 55 * 49) + getLogPrefix() + AbstractParser$1.equals(60 - -31, "") + audioOutOfOrderCount + "" + videoOutOfOrderCount + AbstractParser$1.equals(481 / 99, ""));
+            audioOutOfOrderCount = 0;
             videoOutOfOrderCount = 0;
             resetStream(stream);
         }
