@@ -62,7 +62,7 @@ public class DvrPacketHandler {
 	
 	private AACFrame aacConfigFrame = null;
 	private int audioSampleRate = -1;
-	private long audioSampleTime = -1;
+	private long audioSampleCount = -1;
 
 	private int mp3SampleRate = -1;
 	private long mp3SampleCount = -1;
@@ -560,11 +560,11 @@ public class DvrPacketHandler {
 							if(headerSize != 0)
 							{
 								MP3BufferedDecoder.decodeHeader(headerSize, 0, mp3Header);
-								int samples_per_frame = MP3BufferedDecoder.samples_per_frame(mp3Header);
-								int sample_rate = MP3BufferedDecoder.frequency(mp3Header);
-								if(mp3SampleRate != -1 && mp3SampleRate == sample_rate)
+								int samplesPerFrame = MP3BufferedDecoder.samples_per_frame(mp3Header);
+								int sampleRate = MP3BufferedDecoder.frequency(mp3Header);
+								if(mp3SampleRate != -1 && mp3SampleRate == sampleRate)
 								{
-									long curSampleCount = mp3SampleCount+samples_per_frame;
+									long curSampleCount = mp3SampleCount+samplesPerFrame;
 									long calculatedTimecode = Math.round((curSampleCount * 1000.0) / mp3SampleRate);
 									int timeDiff = (int)Math.abs(calculatedTimecode-timecode);
 									if(debugMp3Timecodes)
@@ -584,7 +584,7 @@ public class DvrPacketHandler {
 								}
 								else
 								{
-									mp3SampleRate = sample_rate;
+									mp3SampleRate = sampleRate;
 									mp3SampleCount = Math.round(timecode * mp3SampleRate / 1000.0);
 								}
 							}								
@@ -595,7 +595,7 @@ public class DvrPacketHandler {
 								int sampleRate = aacConfigFrame.getSampleRate();
 								if(audioSampleRate != -1 && audioSampleRate == sampleRate) 
 								{
-									long curSampleCount = audioSampleTime + aacConfigFrame.getSampleCount();
+									long curSampleCount = audioSampleCount + aacConfigFrame.getSampleCount();
 									long calculatedTimecode = Math.round((curSampleCount * 1000.0) / audioSampleRate);
 									int timeDiff = (int)Math.abs(calculatedTimecode-timecode);
 									if(debugAacTimecodes)
@@ -603,20 +603,20 @@ public class DvrPacketHandler {
 									if(timeDiff <= 1)
 									{
 										pts = Math.round((double)(curSampleCount * 90000L) / audioSampleRate);
-										audioSampleTime = curSampleCount;
+										audioSampleCount = curSampleCount;
 									}
 									else
 									{
 										// get sample count based on timecode
-										audioSampleTime = Math.round(timecode * audioSampleRate / 1000.0);
+										audioSampleCount = Math.round(timecode * audioSampleRate / 1000.0);
 										if(debugAacTimecodes)
-											System.out.println(CodedInputStream$1.split(-64 - -25, "")+audioSampleTime);
+											System.out.println(CodedInputStream$1.split(-64 - -25, "")+audioSampleCount);
 									}
 								}
 								else
 								{
 									audioSampleRate = sampleRate;
-									audioSampleTime = Math.round(timecode * audioSampleRate / 1000.0);
+									audioSampleCount = Math.round(timecode * audioSampleRate / 1000.0);
 								}
 							}
 						}
