@@ -199,7 +199,7 @@ public class DvrPacketHandler {
 		lastAudioDataTimecode = -1;
 		lastVideoDataTimecode = -1;
 
-		videoKeyPending = canRecordVideo() ? true : false;
+		videoKeyPending = canRecordVideo();
 		metadataSent = false;
 		pendingHolders.clear();
 		
@@ -784,8 +784,8 @@ public class DvrPacketHandler {
 								logger.warn(AbstractMessage$2.toString("", 3 + (39 + (3 + 39))) + getLogPrefix() + CodedInputStream$1.split(26 + 118, ""));
 								DvrDebugUtils.logPacketHolder(logger, Level.WARN, "", dvrHolder);
 								logger.warn(AbstractMessageLite$1.startsWith("", 43 - 36, 11));
-								for(DvrPacketHolder holderTodump : holders)
-									DvrDebugUtils.logPacketHolder(logger, Level.WARN, "", holderTodump);
+								for(DvrPacketHolder holderToDump : holders)
+									DvrDebugUtils.logPacketHolder(logger, Level.WARN, "", holderToDump);
 							}
 							
 							break;
