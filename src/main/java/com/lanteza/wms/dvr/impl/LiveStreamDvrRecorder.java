@@ -607,21 +607,21 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		    }
 		    else if(packetHolder.getType() == 18)
 		    {
-		    	boolean isTestPastHeaders = false;
+		    	boolean isPastMediaStart = false;
 		    	
 		    	if(pendingAudioPackets != null && pendingAudioPackets.getPacketTimecode() >= 0)
 		    	{
 		    		if(timecode >= pendingAudioPackets.getPacketTimecode())
-		    			isTestPastHeaders = true;
+		    			isPastMediaStart = true;
 		    	}
 		    	if(pendingVideoPackets != null && pendingVideoPackets.getPacketTimecode() >= 0)
 		    	{
 		    		if(timecode >= pendingVideoPackets.getPacketTimecode())
-		    			isTestPastHeaders = true;
+		    			isPastMediaStart = true;
 		    	}
 		    	
 		    	// add the data packet only once it is past the audio or video start
-		    	if(isTestPastHeaders)
+		    	if(isPastMediaStart)
 		    	{
 		        	if(pendingDataPackets.getPacketTimecode() == -1)
 			        {
