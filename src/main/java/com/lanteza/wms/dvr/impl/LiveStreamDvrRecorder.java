@@ -290,10 +290,10 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			streamAudioCodec = pendingAudioPackets.getCodec();
 			codecInfoAudio = (MediaCodecInfoAudio)pendingAudioPackets.getCodecInfo();
 		}
-		if(this.pendingVideoPackets != null)
+		if(pendingVideoPackets != null)
 		{
-			streamVideoCodec = this.pendingVideoPackets.getCodec();
-			codecInfoVideo = (MediaCodecInfoVideo)this.pendingVideoPackets.getCodecInfo();
+			streamVideoCodec = pendingVideoPackets.getCodec();
+			codecInfoVideo = (MediaCodecInfoVideo)pendingVideoPackets.getCodecInfo();
 		}
     	
  		WMSLogger logger = WMSLoggerFactory.getLogger(logClass);
